@@ -1,0 +1,13 @@
+package net.mivonia.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(value = ElementType.METHOD)
+@Retention(value = RetentionPolicy.RUNTIME)
+public @interface MyQueryForList {
+	String value();
+	String type() default "MyQueryForList";
+}

@@ -2,10 +2,7 @@ package net.mivonia.db;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-
-import net.mivonia.db.entities.User;
 
 public class Test {
 
@@ -13,7 +10,7 @@ public class Test {
      * Reads the fields declared on o's runtime class, not inherited ones, into a map keyed by
      * field name.
      */
-    public static List<User> object2Map(Object o) {
+    public static Map<String, Object> object2Map(Object o) {
         Map<String,Object> map = new HashMap<>();
         Field[] fileds = o.getClass().getDeclaredFields();
         for (Field field : fileds) {
@@ -29,7 +26,7 @@ public class Test {
                 e.printStackTrace();
             }
         }
-        return null;
+        return map;
     }
 
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import net.mivonia.db.NamedSqlUtils;
+import net.mivonia.db.annotation.MyDBInterceptor;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -24,6 +25,7 @@ import org.springframework.jdbc.support.KeyHolder;
  * type and the table count, and this class runs them through the shared
  * NamedParameterJdbcTemplate.
  */
+@MyDBInterceptor
 public class NamedMyInterceptor implements MethodInterceptor, AfterAdvice, Serializable {
     @Autowired
     private NamedParameterJdbcTemplate jdbcTemplate;

@@ -1,8 +1,8 @@
 package net.mivonia.db;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -108,8 +108,8 @@ public class NamedSqlUtils {
                     Object tableName = args[i];
                     // quoteReplacement keeps a '$' in the name literal instead of reading it as a
                     // group reference. Too few args and an invalid name both end as the same
-                    // RuntimeException.
-                    sql = sql.replaceAll("\\?" + (i + 1), Matcher.quoteReplacement(toTableName(tableName)));
+                    // RuntimeException. (?![0-9]) keeps ?1 from matching the start of ?10.
+                    sql = sql.replaceAll("\\?" + (i + 1) + "(?![0-9])", Matcher.quoteReplacement(toTableName(tableName)));
                 } catch (Exception e) {
                     throw new RuntimeException("sql占位符有问题");
                 }
@@ -142,7 +142,6 @@ public class NamedSqlUtils {
         ArrayList<Integer> closingPlacehIdxIdxArr = new ArrayList<>();      //闭占位符(数字/字母)索引
 
         ArrayList<Integer> openingBracketIdxArrTemp = new ArrayList<>();    //开括号索引，下面的算法用
-        ArrayList<Integer> closingBracketIdxArrTemp = new ArrayList<>();    //闭括号索引,下面的算法用
 
         int sqlLen = sql.length();
         boolean openingPlaceh = false;
@@ -151,18 +150,10 @@ public class NamedSqlUtils {
             if (currentChar == '(') {
                 openingBracketIdxArrTemp.add(i);
             }
-            if (currentChar == ')') {
-                closingBracketIdxArrTemp.add(i);
-                // A top-level group closes when the counts match. The closings are reversed so
-                // that pairs line up by position. For "(a(b))": opens 0,2 and closes 4,5, reversed
-                // to 5,4, giving pairs (0,5) and (2,4).
-                if (openingBracketIdxArrTemp.size() == closingBracketIdxArrTemp.size()) {
-                    Collections.reverse(closingBracketIdxArrTemp);
-                    openingBracketIdxArr.addAll(openingBracketIdxArrTemp);
-                    closingBracketIdxArr.addAll(closingBracketIdxArrTemp);
-                    openingBracketIdxArrTemp.clear();
-                    closingBracketIdxArrTemp.clear();
-                }
+            // Each ')' closes the last '(' still open, so "(a(b)(c))" pairs (2,4), (5,7) and (0,8).
+            if (currentChar == ')' && !openingBracketIdxArrTemp.isEmpty()) {
+                openingBracketIdxArr.add(openingBracketIdxArrTemp.remove(openingBracketIdxArrTemp.size() - 1));
+                closingBracketIdxArr.add(i);
             }
             if (currentChar == '?' && !openingPlaceh) { //占位符的开始
                 openingPlacehIdxArr.add(i);
@@ -240,12 +231,11 @@ public class NamedSqlUtils {
 
             }
             Object mapV = aarg;
-            // Object[] values are stored as a List.
+            // Arrays, primitive ones too, are stored as a List.
             if (aarg != null && aarg.getClass().isArray()) {
-                Object[] objects = (Object[]) aarg;
                 ArrayList<Object> arrayList = new ArrayList<>();
-                for (int q = 0; q < objects.length; q++) {
-                    arrayList.add(objects[q]);
+                for (int q = 0; q < Array.getLength(aarg); q++) {
+                    arrayList.add(Array.get(aarg, q));
                 }
                 mapV = arrayList;
 
@@ -305,22 +295,21 @@ public class NamedSqlUtils {
             }
 
         }
-        // Masked ranges are half-open [start, end), and overlaps do no harm. Any '@' already in
-        // the SQL is dropped as well.
+        // Masked ranges are half-open [start, end), and overlaps do no harm.
         char[] chars = sql.toCharArray();
 
-        // 使用@字符代替需要移除的字符位置
+        // 使用\0字符代替需要移除的字符位置
         for (int j = 0; j < discardstartIdx.size(); j++) {
             int start = discardstartIdx.get(j);
             int end = discardEndIdx.get(j);
             for (int i = start; i < end; i++) {
-                chars[i] = '@';
+                chars[i] = '\0';
             }
         }
 
         for (int j = 0; j < chars.length; j++) {
             char curChar = chars[j];
-            if (curChar != '@') {
+            if (curChar != '\0') {
                 // Every remaining '?' becomes ':', so "?_name" turns into ":_name" and "?3" into
                 // ":3".
                 if (curChar == '?') {

@@ -1,8 +1,8 @@
 package net.mivonia.db;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * The same bracket-guard rewriting as NamedSqlUtils, but for 1-based positional placeholders like
@@ -24,7 +24,7 @@ public class SqlUtils {
     }
 
     /**
-     * Each Object[] entry becomes one quoted, comma-joined string: {"a","b"} gives "'a','b'", and
+     * Each array entry becomes one quoted, comma-joined string: {"a","b"} gives "'a','b'", and
      * an empty array gives "".
      */
     public Object[] getArgs() {
@@ -33,11 +33,10 @@ public class SqlUtils {
         for (int i = 0; i < objects.length; i++) {
             Object o = objects[i];
             if (o != null && o.getClass().isArray()) {
-                Object[] arr = (Object[]) o;
                 StringBuffer sb = new StringBuffer();
-                for (int k = 0; k < arr.length; k++) {
+                for (int k = 0; k < Array.getLength(o); k++) {
                     sb.append('\'');
-                    sb.append(arr[k].toString());
+                    sb.append(Array.get(o, k).toString());
                     sb.append('\'');
                     sb.append(',');
                 }
@@ -63,7 +62,6 @@ public class SqlUtils {
         ArrayList<Integer> closingPlacehIdxIdxArr = new ArrayList<>();      //闭占位符(数字)索引
 
         ArrayList<Integer> openingBracketIdxArrTemp = new ArrayList<>();    //开括号索引，下面的算法用
-        ArrayList<Integer> closingBracketIdxArrTemp = new ArrayList<>();    //闭括号索引,下面的算法用
 
         int sqlLen = sql.length();
         boolean openingPlaceh = false;
@@ -72,15 +70,10 @@ public class SqlUtils {
             if (currentChar == '(') {
                 openingBracketIdxArrTemp.add(i);
             }
-            if (currentChar == ')') {
-                closingBracketIdxArrTemp.add(i);
-                if (openingBracketIdxArrTemp.size() == closingBracketIdxArrTemp.size()) {
-                    Collections.reverse(closingBracketIdxArrTemp);
-                    openingBracketIdxArr.addAll(openingBracketIdxArrTemp);
-                    closingBracketIdxArr.addAll(closingBracketIdxArrTemp);
-                    openingBracketIdxArrTemp.clear();
-                    closingBracketIdxArrTemp.clear();
-                }
+            // Each ')' closes the last '(' still open, so "(a(b)(c))" pairs (2,4), (5,7) and (0,8).
+            if (currentChar == ')' && !openingBracketIdxArrTemp.isEmpty()) {
+                openingBracketIdxArr.add(openingBracketIdxArrTemp.remove(openingBracketIdxArrTemp.size() - 1));
+                closingBracketIdxArr.add(i);
             }
             if (currentChar == '?' && !openingPlaceh) {
                 openingPlacehIdxArr.add(i);
@@ -182,15 +175,15 @@ public class SqlUtils {
         }
 
 
-        // Masked ranges are half-open [start, end). Any '@' already in the SQL is dropped as well.
+        // Masked ranges are half-open [start, end).
         char[] chars = sql.toCharArray();
 
-        // 使用@字符代替需要移除的字符位置
+        // 使用\0字符代替需要移除的字符位置
         for (int j = 0; j < discardstartIdx.size(); j++) {
             int start = discardstartIdx.get(j);
             int end = discardEndIdx.get(j);
             for (int i = start; i < end; i++) {
-                chars[i] = '@';
+                chars[i] = '\0';
             }
         }
 
@@ -211,8 +204,8 @@ public class SqlUtils {
                 idxOfQuestion = -1;
                 idxOfNumEnd = -1;
             }
-            // Masked placeholders are '@' at this point, so their arguments are never collected.
-            if (curChar != '@' && idxOfQuestion == -1) {
+            // Masked placeholders are '\0' at this point, so their arguments are never collected.
+            if (curChar != '\0' && idxOfQuestion == -1) {
                 sb.append(chars[j]);
             }
 

@@ -44,6 +44,12 @@ class SqlRewriteTest {
         assertEquals(Map.of("name", "x"), fromBean.getArgs());
 
         assertEquals(Map.of("1", List.of(1, 2)), new NamedSqlUtils("id in(?1)", new Object[]{new Integer[]{1, 2}}, false, 0).getArgs());
+        assertEquals(Map.of("1", List.of(1, 2)), new NamedSqlUtils("id in(?1)", new Object[]{new int[]{1, 2}}, false, 0).getArgs());
+
+        assertEquals("where (1=1  and name=:2)", new NamedSqlUtils("where (1=1 (and id=?1)?1 (and name=?2)?2)",
+                new Object[]{null, "b"}, false, 0).getSql());
+        assertEquals("select * from users where a=:10", new NamedSqlUtils("select * from ?1 where a=?10",
+                new Object[]{"users", 2, 3, 4, 5, 6, 7, 8, 9, 10}, true, 1).getSql());
     }
 
     @Test
@@ -61,6 +67,11 @@ class SqlRewriteTest {
         SqlUtils dropped = new SqlUtils("select * from users (where name=?1)?1", new Object[]{null});
         assertEquals("select * from users ", dropped.getSql());
         assertEquals(0, dropped.getArgs().length);
+
+        SqlUtils siblings = new SqlUtils("where (1=1 (and id=?1)?1 (and name=?2)?2)", new Object[]{null, "b"});
+        assertEquals("where (1=1  and name=?)", siblings.getSql());
+        assertArrayEquals(new Object[]{"b"}, siblings.getArgs());
+        assertArrayEquals(new Object[]{"'1','2'"}, new SqlUtils("id in(?1)", new Object[]{new int[]{1, 2}}).getArgs());
 
         assertFails("sql占位符有问题", () -> new SqlUtils("a=? and b=1", new Object[]{"x"}));
         assertFails("sql占位符数字大于参数数量", () -> new SqlUtils("a=?0", new Object[]{"x"}));

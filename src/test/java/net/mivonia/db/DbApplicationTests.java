@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.mivonia.db.annotation.MyCount;
 import net.mivonia.db.annotation.MyDb;
+import net.mivonia.db.annotation.MyQueryForList;
 import net.mivonia.db.dao.UserDao;
 import net.mivonia.db.entities.User;
 import net.mivonia.db.interceptlogic.MyInterceptor;
@@ -38,6 +39,27 @@ class DbApplicationTests {
     JdbcTemplate jdbcTemplate;
     @Autowired
     AutowireCapableBeanFactory beanFactory;
+    @Autowired
+    MarkedDao markedDao;
+
+    /** Registered like UserDao: another annotation before the SQL one, and a setter that takes a primitive. */
+    @MyDb
+    public interface MarkedDao {
+        @Deprecated
+        @MyCount("select count(1) from users where name=?1")
+        long count(String name);
+
+        @MyQueryForList("select id from users order by id")
+        List<PrimitiveId> ids();
+    }
+
+    public static class PrimitiveId {
+        long id;
+
+        public void setId(long id) {
+            this.id = id;
+        }
+    }
 
     @BeforeEach
     void emptyTable() {
@@ -76,6 +98,7 @@ class DbApplicationTests {
         assertEquals(1, userDao.count(Map.<String, Object>of("name", "a")));
         assertEquals(2, userDao.count(new User(null, "b")));
         assertEquals(3, userDao.count(new User()));
+        assertEquals(2, markedDao.count("b"));
     }
 
     @Test
@@ -86,6 +109,7 @@ class DbApplicationTests {
         assertEquals(2, users.get(0).getId());
         assertEquals("b", users.get(0).getName());
         assertEquals(List.of(1, 3), ids(userDao.query(new Integer[]{1, 3})));
+        assertEquals(List.of(1L, 2L, 3L), markedDao.ids().stream().map(p -> p.id).toList());
         assertEquals(List.of(2), ids(userDao.query(List.of(2))));
         assertEquals(List.of(1, 2, 3), ids(userDao.query((String) null)));
         assertEquals(List.of(Map.of("name", "b")), userDao.query("users", new Integer[]{1, 2, 3}, 1, 1));
@@ -140,10 +164,12 @@ class DbApplicationTests {
         UserDao dao = (UserDao) new ProxyFactory(UserDao.class, interceptor).getProxy();
         assertEquals(1, dao.update("b", 1));
         assertEquals(2, dao.count("b"));
+        assertEquals(2, ((MarkedDao) new ProxyFactory(MarkedDao.class, interceptor).getProxy()).count("b"));
     }
 
     @MyDb
     static class NameCounter {
+        @Deprecated
         @MyCount("select count(1) from users where name=?1")
         public long count(String name) {
             return -1;

@@ -13,9 +13,13 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 
 import net.mivonia.db.NamedSqlUtils;
+import net.mivonia.db.annotation.MyTable;
+
+import org.springframework.beans.BeanUtils;
 
 import org.springframework.cglib.proxy.MethodInterceptor;
 import org.springframework.cglib.proxy.MethodProxy;
+import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
@@ -44,6 +48,10 @@ public class MyCallback implements MethodInterceptor {
         String aValue = null;
 
         for (Annotation aaa : as) {
+            // 跳过其他包的注解，如 @Deprecated
+            if (!MyTable.class.getPackageName().equals(aaa.annotationType().getPackageName())) {
+                continue;
+            }
             Class clazz = aaa.getClass();
             Method valueMethod = clazz.getDeclaredMethod("value");
             Method typeMethod = clazz.getDeclaredMethod("type");
@@ -211,7 +219,7 @@ public class MyCallback implements MethodInterceptor {
         // array
         if (clzz.isArray()) {
             Object[] objs = (Object[]) parameter;
-            Object obj0 = objs[0];
+            Object obj0 = objs.length > 0 ? objs[0] : null;
             if (obj0 instanceof Map) {
                 res = (Map<String, ?>[]) parameter;
             } else {
@@ -226,9 +234,9 @@ public class MyCallback implements MethodInterceptor {
         } else if (parameter instanceof List) {
             List<Object> objs = (List<Object>) parameter;
             // 集合中元素
-            Object o0 = objs.get(0);
+            Object o0 = objs.isEmpty() ? null : objs.get(0);
             if (o0 instanceof Map) {
-                res = (Map<String, ?>[]) objs.toArray(new HashMap[objs.size()]);
+                res = (Map<String, ?>[]) objs.toArray(new Map[objs.size()]);
             } else {
                 Map<String, Object>[] arr = new Map[objs.size()];
                 for (int i = 0; i < objs.size(); i++) {
@@ -262,11 +270,13 @@ public class MyCallback implements MethodInterceptor {
                 c[0] = char0;
             }
             String setMethodName = "set" + new String(c);
-            // 按值的实际类型查找set方法
-            Class<?> paraType = value.getClass();
+            // 按名称查找set方法，值转换成其参数类型，如 Integer 转 long
             try {
-                Method method = clazz.getMethod(setMethodName, paraType);
-                method.invoke(target, value);
+                Method method = BeanUtils.findMethodWithMinimalParameters(clazz, setMethodName);
+                if (method == null) {
+                    throw new NoSuchMethodException(clazz.getName() + "." + setMethodName);
+                }
+                method.invoke(target, DefaultConversionService.getSharedInstance().convert(value, method.getParameterTypes()[0]));
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

@@ -87,6 +87,8 @@ public class MyInterceptor implements MethodInterceptor, AfterAdvice, Serializab
                 Object[] args = sqlUtils.getArgs();
                 return queryForMap(sql, args);
             }
+        }
+        if (as.length > 0) {
             throw new RuntimeException("不支持的注解");
         }
         // 无注解

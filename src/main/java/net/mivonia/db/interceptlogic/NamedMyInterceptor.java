@@ -9,6 +9,7 @@ import java.util.function.BiConsumer;
 
 import net.mivonia.db.NamedSqlUtils;
 import net.mivonia.db.annotation.MyDBInterceptor;
+import net.mivonia.db.annotation.MyTable;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -42,9 +43,12 @@ public class NamedMyInterceptor implements MethodInterceptor, AfterAdvice, Seria
         int tableAmmocunt = 0;
         String opeType = null;
         String rawSql = null;
-        // Every annotation on the method must declare both value() and type(), or the reflective
-        // lookup throws. If several non-MyTable annotations are present, the last one read wins.
+        // Annotations from other packages, such as @Deprecated, are skipped. If several
+        // non-MyTable annotations are present, the last one read wins.
         for (Annotation annotation : annotations) {
+            if (!MyTable.class.getPackageName().equals(annotation.annotationType().getPackageName())) {
+                continue;
+            }
             Class annoClaz = annotation.getClass();
             Method valueM = annoClaz.getDeclaredMethod("value");
             Method typeM = annoClaz.getDeclaredMethod("type");

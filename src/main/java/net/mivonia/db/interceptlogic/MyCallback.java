@@ -16,7 +16,6 @@ import net.mivonia.db.NamedSqlUtils;
 import net.mivonia.db.annotation.MyTable;
 
 import org.springframework.beans.BeanUtils;
-
 import org.springframework.cglib.proxy.MethodInterceptor;
 import org.springframework.cglib.proxy.MethodProxy;
 import org.springframework.core.convert.support.DefaultConversionService;

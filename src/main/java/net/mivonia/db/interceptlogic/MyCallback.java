@@ -35,10 +35,8 @@ public class MyCallback implements MethodInterceptor {
 
 
 
-    public Object intercept(Object o, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
-        Object[] parameters = objects;
-        Method m = method;
-        Annotation[] as = m.getDeclaredAnnotations();
+    public Object intercept(Object o, Method method, Object[] parameters, MethodProxy methodProxy) throws Throwable {
+        Annotation[] as = method.getDeclaredAnnotations();
         boolean isDTN = false;
         int ammocunt = 0;
 
@@ -84,7 +82,7 @@ public class MyCallback implements MethodInterceptor {
                 return batchUpdate(sql, ms);
             case "MyQueryForList":
                 List<Map<String, Object>> maps = (List<Map<String, Object>>) queryForList(sql, objectHashMap);
-                Type type = m.getGenericReturnType();
+                Type type = method.getGenericReturnType();
 
                 //非参数化返回值直接返回 eg:List
                 if (!(type instanceof ParameterizedType)) {
@@ -122,7 +120,7 @@ public class MyCallback implements MethodInterceptor {
                 }
             case "MyQueryForMap":
                 Map<String, Object> map = (Map<String, Object>) queryForMap(sql, objectHashMap);
-                type = m.getReturnType();
+                type = method.getReturnType();
                 //返回值为class
                 if(!(type instanceof Class)) {
                     return map;

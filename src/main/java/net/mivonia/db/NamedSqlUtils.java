@@ -190,15 +190,15 @@ public class NamedSqlUtils {
             String numStr = sql.substring(openingPlacehIdxArr.get(i) + 1, closingPlacehIdxIdxArr.get(i) + 1);
 
 
-            Object aarg = null;
+            Object arg = null;
 
             if (isMap || isUserType) {
                 if (isMap) {
                     // A missing or null map value falls back to the getter only for non-java.*
                     // types. For a plain HashMap the value stays null.
-                    aarg = ((Map) lastParam).get(numStr);
+                    arg = ((Map) lastParam).get(numStr);
                 }
-                if (aarg == null && isUserType) {
+                if (arg == null && isUserType) {
                     // Only an ASCII lowercase first letter is uppercased, so "id" calls getId()
                     // and "_name" calls get_name().
                     char[] name = numStr.toCharArray();
@@ -208,7 +208,7 @@ public class NamedSqlUtils {
                     }
                     try {
                         Method method = lastParam.getClass().getMethod("get" + new String(name));
-                        aarg = method.invoke(lastParam);
+                        arg = method.invoke(lastParam);
 
                     } catch (Exception e) {
                         throw new RuntimeException("不存在" + e.getMessage());
@@ -224,24 +224,24 @@ public class NamedSqlUtils {
                 }
 
                 try {
-                    aarg = args[num - 1];
+                    arg = args[num - 1];
                 } catch (Exception e) {
                     throw new RuntimeException("sql占位符数字大于参数数量");
                 }
 
             }
-            Object mapV = aarg;
+            Object mapV = arg;
             // Arrays, primitive ones too, are stored as a List.
-            if (aarg != null && aarg.getClass().isArray()) {
+            if (arg != null && arg.getClass().isArray()) {
                 ArrayList<Object> arrayList = new ArrayList<>();
-                for (int q = 0; q < Array.getLength(aarg); q++) {
-                    arrayList.add(Array.get(aarg, q));
+                for (int q = 0; q < Array.getLength(arg); q++) {
+                    arrayList.add(Array.get(arg, q));
                 }
                 mapV = arrayList;
 
             }
             params.put(numStr, mapV);
-            if (aarg == null) {
+            if (arg == null) {
                 // 需要去除,向左边找到第一个非空格的字符,如果是')',则从'('到占位符结束,所有的字符需要去除
                 if (openingPlacehIdxArr.get(i) != 0) {
                     for (int j = openingPlacehIdxArr.get(i) - 1; j > 0; j--) {

@@ -29,7 +29,7 @@ public class SqlUtils {
      */
     public Object[] getArgs() {
         Object[] objects = params.toArray();
-        Object[] objects1 = new Object[objects.length];
+        Object[] res = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {
             Object o = objects[i];
             if (o != null && o.getClass().isArray()) {
@@ -44,14 +44,14 @@ public class SqlUtils {
                 if (sb.length() > 0) {
                     sb.deleteCharAt(sb.length() - 1);
                 }
-                objects1[i] = sb.toString();
+                res[i] = sb.toString();
                 System.out.println("=======================");
                 System.out.println(sb);
             } else {
-                objects1[i] = o;
+                res[i] = o;
             }
         }
-        return objects1;
+        return res;
     }
 
     public SqlUtils(String sql, Object[] args) {
@@ -103,7 +103,7 @@ public class SqlUtils {
             System.out.println("第" + (i + 1) + "占位符为：" + str);
             String numStr = sql.substring(openingPlacehIdxArr.get(i) + 1, closingPlacehIdxIdxArr.get(i) + 1);
             Integer num = null;
-            Object aarg = null;
+            Object arg = null;
             // Every placeholder must be digits in 1..args.length. A lone '?' or ?0 fails here,
             // before any output is built.
             try {
@@ -113,13 +113,13 @@ public class SqlUtils {
             }
 
             try {
-                aarg = args[num - 1];
+                arg = args[num - 1];
             } catch (Exception e) {
                 throw new RuntimeException("sql占位符数字大于参数数量");
             }
 
 
-            if (aarg == null) {
+            if (arg == null) {
                 // 需要去除,向左边找到第一个非空格的字符,如果是')',则从'('到占位符结束,所有的字符需要去除
                 if (openingPlacehIdxArr.get(i) != 0) {
                     for (int j = openingPlacehIdxArr.get(i) - 1; j > 0; j--) {

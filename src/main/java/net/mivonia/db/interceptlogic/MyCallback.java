@@ -38,31 +38,31 @@ public class MyCallback implements MethodInterceptor {
     public Object intercept(Object o, Method method, Object[] parameters, MethodProxy methodProxy) throws Throwable {
         Annotation[] as = method.getDeclaredAnnotations();
         boolean isDTN = false;
-        int ammocunt = 0;
+        int tableAmount = 0;
 
 
         String annoType = null;
         String aValue = null;
 
-        for (Annotation aaa : as) {
+        for (Annotation annotation : as) {
             // 跳过其他包的注解，如 @Deprecated
-            if (!MyTable.class.getPackageName().equals(aaa.annotationType().getPackageName())) {
+            if (!MyTable.class.getPackageName().equals(annotation.annotationType().getPackageName())) {
                 continue;
             }
-            Class clazz = aaa.getClass();
+            Class clazz = annotation.getClass();
             Method valueMethod = clazz.getDeclaredMethod("value");
             Method typeMethod = clazz.getDeclaredMethod("type");
-            String type = (String) typeMethod.invoke(aaa);
-            Object valueObj = valueMethod.invoke(aaa);
+            String type = (String) typeMethod.invoke(annotation);
+            Object valueObj = valueMethod.invoke(annotation);
             if ("MyTable".equals(type)) {
                 isDTN = true;
-                ammocunt = (Integer) valueObj;
+                tableAmount = (Integer) valueObj;
             } else {
                 annoType = type;
                 aValue = (String) valueObj;
             }
         }
-        NamedSqlUtils sqlUtils = new NamedSqlUtils(aValue, parameters, isDTN, ammocunt);
+        NamedSqlUtils sqlUtils = new NamedSqlUtils(aValue, parameters, isDTN, tableAmount);
         // get调用前的sql
         String sql = sqlUtils.getSql();
         // get调用前的所有参数

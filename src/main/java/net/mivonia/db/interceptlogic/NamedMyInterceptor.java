@@ -40,7 +40,7 @@ public class NamedMyInterceptor implements MethodInterceptor, AfterAdvice, Seria
         // 判断方式上的注解
         Annotation[] annotations = method.getDeclaredAnnotations();
         boolean dynamicTable = false;
-        int tableAmmocunt = 0;
+        int tableAmount = 0;
         String opeType = null;
         String rawSql = null;
         // Annotations from other packages, such as @Deprecated, are skipped. If several
@@ -57,7 +57,7 @@ public class NamedMyInterceptor implements MethodInterceptor, AfterAdvice, Seria
             if ("MyTable".equals(annType)) {
                 // @MyTable动态数据表注解，前置处理
                 dynamicTable = true;
-                tableAmmocunt = (int) annV;
+                tableAmount = (int) annV;
             } else {
                 opeType = annType;
                 rawSql = (String) annV;
@@ -65,7 +65,7 @@ public class NamedMyInterceptor implements MethodInterceptor, AfterAdvice, Seria
         }
 
         // 对sql做预处理
-        NamedSqlUtils namedSqlUtils = new NamedSqlUtils(rawSql, parameters, dynamicTable, tableAmmocunt);
+        NamedSqlUtils namedSqlUtils = new NamedSqlUtils(rawSql, parameters, dynamicTable, tableAmount);
         String handledSql = namedSqlUtils.getSql();
         HashMap<String, Object> args = namedSqlUtils.getArgs();
 

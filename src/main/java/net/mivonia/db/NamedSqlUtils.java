@@ -186,7 +186,6 @@ public class NamedSqlUtils {
 
         for (int i = 0; i < openingPlacehIdxArr.size(); i++) {
 
-            String str = sql.substring(openingPlacehIdxArr.get(i), closingPlacehIdxIdxArr.get(i) + 1);
             String numStr = sql.substring(openingPlacehIdxArr.get(i) + 1, closingPlacehIdxIdxArr.get(i) + 1);
 
 

@@ -173,7 +173,7 @@ public class MyCallback implements MethodInterceptor {
     }
 
     public Object updateWithKey(String sql, Map<String, ?> paramMap) {
-        SqlParameterSource sqlParameterSource = new MapSqlParameterSource((Map) paramMap);
+        SqlParameterSource sqlParameterSource = new MapSqlParameterSource(paramMap);
         KeyHolder generatedKeyHolde = new GeneratedKeyHolder();
         jdbcTemplate.update(sql, sqlParameterSource, generatedKeyHolde);
         Number number = generatedKeyHolde.getKey();
@@ -233,7 +233,7 @@ public class MyCallback implements MethodInterceptor {
             // 集合中元素
             Object o0 = objs.isEmpty() ? null : objs.get(0);
             if (o0 instanceof Map) {
-                res = (Map<String, ?>[]) objs.toArray(new Map[objs.size()]);
+                res = objs.toArray(new Map[objs.size()]);
             } else {
                 Map<String, Object>[] arr = new Map[objs.size()];
                 for (int i = 0; i < objs.size(); i++) {

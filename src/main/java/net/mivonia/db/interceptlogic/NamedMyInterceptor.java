@@ -136,7 +136,7 @@ public class NamedMyInterceptor implements MethodInterceptor, AfterAdvice, Seria
     public Object updateWithKey(String sql, Map<String, ?> paramMap) {
         SqlParameterSource sqlParameterSource = new MapSqlParameterSource(paramMap);
         KeyHolder generatedKeyHolde = new GeneratedKeyHolder();
-        jdbcTemplate.update(sql, sqlParameterSource, (KeyHolder)generatedKeyHolde);
+        jdbcTemplate.update(sql, sqlParameterSource, generatedKeyHolde);
         Number number = generatedKeyHolde.getKey();
         return number.longValue();
     }
